@@ -124,6 +124,7 @@ public class AldeLiaIAPGooglePlay implements InterfaceIAP, PluginListener {
             return;
         }
 
+        mQueryProducts = _productList;
         final List<String> moreSkus = Arrays.asList(_productList.split(","));
         AldeLia.runOnMainThread(new Runnable() {
             @Override

@@ -1,0 +1,5 @@
+package com.aldelia.plugin;
+
+/** Marks an ads plugin. */
+public interface InterfaceAds {
+}

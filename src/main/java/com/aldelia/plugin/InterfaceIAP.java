@@ -1,0 +1,5 @@
+package com.aldelia.plugin;
+
+/** Marks an in-app purchase plugin. */
+public interface InterfaceIAP {
+}
