@@ -1,4 +1,4 @@
-/* Stand-in for the AdColony 2.x SDK, which no registry serves: it plays no real ad and renders nothing. */
+/* Stand-in for the AdColony 2.x SDK, which no registry serves: no real ad plays. */
 package com.jirbo.adcolony;
 
 import android.app.Activity;
@@ -8,33 +8,27 @@ import android.provider.Settings;
 import android.util.Log;
 
 import java.util.Arrays;
-import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-/**
- * Keeps the configured app and zones; an ad on a configured zone "plays" from show() until the main
- * looper next runs, or until cancelVideo().
- */
+/** Keeps the app's zones; an ad plays from show() until the main looper next runs, or cancelVideo(). */
 public class AdColony {
     static final String TAG = "AdColony";
-    private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
+    private static final Handler sMain = new Handler(Looper.getMainLooper());
     private static final Set<AdColonyAdAvailabilityListener> sAvailabilityListeners = new CopyOnWriteArraySet<AdColonyAdAvailabilityListener>();
     private static final Set<AdColonyV4VCListener> sV4VCListeners = new CopyOnWriteArraySet<AdColonyV4VCListener>();
-    private static final Set<String> sZones = new LinkedHashSet<String>();
+    private static List<String> sZones = Arrays.asList();
     private static Activity sActivity;
-    private static String sAppId;
     private static String sCustomId;
     private static boolean sPaused;
     private static AdColonyVideoAd sPlaying;
 
     public static void configure(Activity activity, String clientOptions, String appId, final String... zoneIds) {
         sActivity = activity;
-        sAppId = appId;
-        sZones.clear();
-        sZones.addAll(Arrays.asList(zoneIds));
-        Log.i(TAG, "configured app " + appId + " (options " + clientOptions + ") with zones " + sZones);
-        sMainHandler.post(new Runnable() {
+        sZones = Arrays.asList(zoneIds);
+        Log.i(TAG, "configured app " + appId + ", options " + clientOptions + ", zones " + sZones);
+        sMain.post(new Runnable() {
             public void run() {
                 for (String zone : zoneIds) {
                     for (AdColonyAdAvailabilityListener l : sAvailabilityListeners) {
@@ -66,8 +60,7 @@ public class AdColony {
     }
 
     public static String getDeviceID() {
-        return sActivity == null ? null
-                : Settings.Secure.getString(sActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return Settings.Secure.getString(sActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static void pause() {
@@ -86,23 +79,19 @@ public class AdColony {
     }
 
     public static void notifyIAPComplete(String productId, String transactionId, String currencyCode, double price) {
-        Log.i(TAG, "IAP complete for app " + sAppId + ": product " + productId + ", transaction " + transactionId
-                + ", " + price + " " + currencyCode);
+        Log.i(TAG, "IAP complete: product " + productId + ", transaction " + transactionId + ", " + price + " " + currencyCode);
     }
 
     static void play(final AdColonyVideoAd ad) {
-        String notShownReason = sPaused ? "paused" : sPlaying != null ? "another ad is playing"
-                : !sZones.contains(ad.mZoneId) ? "no ad in zone " + ad.mZoneId : null;
-        if (notShownReason != null) {
-            ad.finished(notShownReason);
+        String notShown = sPaused ? "paused" : sPlaying != null ? "another ad is playing"
+                : sZones.contains(ad.mZoneId) ? null : "no ad in zone " + ad.mZoneId;
+        if (notShown != null) {
+            ad.finished(notShown);
             return;
-        }
-        if (ad instanceof AdColonyV4VCAd && ((AdColonyV4VCAd) ad).mConfirmationDialog) {
-            Log.i(TAG, "confirmation dialog accepted for zone " + ad.mZoneId);
         }
         sPlaying = ad;
         ad.started();
-        sMainHandler.post(new Runnable() {
+        sMain.post(new Runnable() {
             public void run() {
                 if (sPlaying == ad) {
                     finish(null);
@@ -111,16 +100,13 @@ public class AdColony {
         });
     }
 
-    private static void finish(String notShownReason) {
+    private static void finish(String notShown) {
         AdColonyVideoAd ad = sPlaying;
         sPlaying = null;
-        ad.finished(notShownReason);
-        if (ad instanceof AdColonyV4VCAd && notShownReason == null) {
-            if (((AdColonyV4VCAd) ad).mResultsDialog) {
-                Log.i(TAG, "results dialog for zone " + ad.mZoneId);
-            }
+        ad.finished(notShown);
+        if (ad instanceof AdColonyV4VCAd && notShown == null) {
             for (AdColonyV4VCListener l : sV4VCListeners) {
-                l.onAdColonyV4VCReward(new AdColonyV4VCReward(true, ad.mZoneId, 1));
+                l.onAdColonyV4VCReward(true, ad.mZoneId, 1);
             }
         }
     }

@@ -1,4 +1,4 @@
-/* Stand-in for the AdColony 2.x SDK, which no registry serves: it plays no real ad and renders nothing. */
+/* Stand-in for the AdColony 2.x SDK, which no registry serves: no real ad plays. */
 package com.jirbo.adcolony;
 
 public interface AdColonyAdAvailabilityListener {

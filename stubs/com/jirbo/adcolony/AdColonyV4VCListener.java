@@ -1,6 +1,6 @@
-/* Stand-in for the AdColony 2.x SDK, which no registry serves: it plays no real ad and renders nothing. */
+/* Stand-in for the AdColony 2.x SDK, which no registry serves: no real ad plays. */
 package com.jirbo.adcolony;
 
 public interface AdColonyV4VCListener {
-    void onAdColonyV4VCReward(AdColonyV4VCReward reward);
+    void onAdColonyV4VCReward(boolean success, String name, int amount);
 }

@@ -1,11 +1,10 @@
-/* Stand-in for the AdColony 2.x SDK, which no registry serves: it plays no real ad and renders nothing. */
+/* Stand-in for the AdColony 2.x SDK, which no registry serves: no real ad plays. */
 package com.jirbo.adcolony;
 
-/** A video ad in one zone; show() plays it through AdColony. */
 public class AdColonyVideoAd {
     final String mZoneId;
-    AdColonyAdListener mListener;
-    private String mNotShownReason = "not played";
+    private AdColonyAdListener mListener;
+    private String mNotShown = "not played";
 
     public AdColonyVideoAd(String zoneId) {
         mZoneId = zoneId;
@@ -21,12 +20,12 @@ public class AdColonyVideoAd {
     }
 
     public boolean shown() {
-        return mNotShownReason == null;
+        return mNotShown == null;
     }
 
     /** Why the ad was not shown, or null when it was. */
     public String notShownReason() {
-        return mNotShownReason;
+        return mNotShown;
     }
 
     public void show() {
@@ -39,8 +38,8 @@ public class AdColonyVideoAd {
         }
     }
 
-    void finished(String notShownReason) {
-        mNotShownReason = notShownReason;
+    void finished(String notShown) {
+        mNotShown = notShown;
         if (mListener != null) {
             mListener.onAdColonyAdAttemptFinished(this);
         }

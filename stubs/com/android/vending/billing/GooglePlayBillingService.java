@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play's billing service, which only a device has: it holds a store catalogue
- * and answers unpaid. Nothing is bought or owned unless a test's own call says so, and it signs nothing.
+ * Stand-in for Google Play's billing service, which only a device has: a store catalogue that answers
+ * unpaid. Nothing is bought or owned unless a test's own call says so, and it signs nothing.
  */
 package com.android.vending.billing;
 
@@ -18,44 +18,34 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GooglePlayBillingService extends IInAppBillingService.Stub {
-    static final int RESULT_OK = 0;
-    static final int RESULT_USER_CANCELED = 1;
-    static final int RESULT_ITEM_NOT_OWNED = 8;
-
     private final Map<String, String> mCatalogue = new LinkedHashMap<String, String>();
-    private final Map<String, String> mOwnedSkus = new LinkedHashMap<String, String>();
-    private final Map<String, String> mOwnedData = new LinkedHashMap<String, String>();
-    private final Map<String, String> mOwnedSignatures = new LinkedHashMap<String, String>();
+    private final Map<String, String[]> mOwned = new LinkedHashMap<String, String[]>();
     private PendingIntent mBuyIntent;
 
-    /** Adds a product to the store's catalogue. */
     public void addProduct(String sku, String title, String description, double price, String currencyCode)
             throws JSONException {
         NumberFormat format = NumberFormat.getCurrencyInstance();
         format.setCurrency(Currency.getInstance(currencyCode));
-        mCatalogue.put(sku, new JSONObject().put("productId", sku).put("type", "inapp")
-                .put("title", title).put("description", description).put("price", format.format(price))
+        mCatalogue.put(sku, new JSONObject().put("productId", sku).put("type", "inapp").put("title", title)
+                .put("description", description).put("price", format.format(price))
                 .put("price_amount_micros", Math.round(price * 1000000)).put("price_currency_code", currencyCode)
                 .toString());
     }
 
-    /** For a test: buy requests answer with this intent instead of being cancelled. */
+    /** For a test: buy requests answer with this intent, instead of ending as cancelled by the user. */
     public void answerBuyWith(PendingIntent buyIntent) {
         mBuyIntent = buyIntent;
     }
 
-    /** For a test: records a purchase, as its JSON data and signature, as owned. */
+    /** For a test: records a purchase, its JSON data and signature, as owned. */
     public void addOwned(String purchaseData, String signature) throws JSONException {
         JSONObject purchase = new JSONObject(purchaseData);
-        String token = purchase.getString("purchaseToken");
-        mOwnedSkus.put(token, purchase.getString("productId"));
-        mOwnedData.put(token, purchaseData);
-        mOwnedSignatures.put(token, signature);
+        mOwned.put(purchase.getString("purchaseToken"), new String[] {purchase.getString("productId"), purchaseData, signature});
     }
 
     @Override
     public int isBillingSupported(int apiVersion, String packageName, String type) {
-        return RESULT_OK;
+        return 0;
     }
 
     @Override
@@ -66,35 +56,35 @@ public class GooglePlayBillingService extends IInAppBillingService.Stub {
                 details.add(mCatalogue.get(sku));
             }
         }
-        Bundle response = response(RESULT_OK);
+        Bundle response = response(0);
         response.putStringArrayList("DETAILS_LIST", details);
         return response;
     }
 
     @Override
     public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-        if (mBuyIntent == null) {
-            return response(RESULT_USER_CANCELED);
-        }
-        Bundle response = response(RESULT_OK);
+        Bundle response = response(mBuyIntent == null ? 1 : 0); // 1: cancelled by the user
         response.putParcelable("BUY_INTENT", mBuyIntent);
         return response;
     }
 
     @Override
     public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-        Bundle response = response(RESULT_OK);
-        response.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(mOwnedSkus.values()));
-        response.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>(mOwnedData.values()));
-        response.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>(mOwnedSignatures.values()));
+        Bundle response = response(0);
+        String[] keys = {"INAPP_PURCHASE_ITEM_LIST", "INAPP_PURCHASE_DATA_LIST", "INAPP_DATA_SIGNATURE_LIST"};
+        for (int i = 0; i < keys.length; i++) {
+            ArrayList<String> list = new ArrayList<String>();
+            for (String[] owned : mOwned.values()) {
+                list.add(owned[i]);
+            }
+            response.putStringArrayList(keys[i], list);
+        }
         return response;
     }
 
     @Override
     public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-        mOwnedSkus.remove(purchaseToken);
-        mOwnedSignatures.remove(purchaseToken);
-        return mOwnedData.remove(purchaseToken) != null ? RESULT_OK : RESULT_ITEM_NOT_OWNED;
+        return mOwned.remove(purchaseToken) != null ? 0 : 8; // 8: not owned
     }
 
     private static Bundle response(int code) {
@@ -109,25 +99,22 @@ public class GooglePlayBillingService extends IInAppBillingService.Stub {
     }
 
     @Override
-    public Bundle getBuyIntentToReplaceSkus(int apiVersion, String packageName, List<String> oldSkus, String newSku,
-                                            String type, String developerPayload) {
+    public Bundle getBuyIntentToReplaceSkus(int a, String p, List<String> oldSkus, String sku, String t, String d) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public Bundle getBuyIntentExtraParams(int apiVersion, String packageName, String sku, String type,
-                                          String developerPayload, Bundle extraParams) {
+    public Bundle getBuyIntentExtraParams(int a, String p, String sku, String t, String d, Bundle extras) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public Bundle getPurchaseHistory(int apiVersion, String packageName, String type, String continuationToken,
-                                     Bundle extraParams) {
+    public Bundle getPurchaseHistory(int a, String p, String t, String token, Bundle extras) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public int isBillingSupportedExtraParams(int apiVersion, String packageName, String type, Bundle extraParams) {
+    public int isBillingSupportedExtraParams(int a, String p, String t, Bundle extras) {
         throw new UnsupportedOperationException();
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Kochava's old Android tracker, which no registry serves: it sends nothing and logs what it would send. */
+/* Stand-in for Kochava's old Android tracker, which no registry serves: it sends nothing, it logs what it would send. */
 package com.kochava.android.tracker;
 
 import android.content.Context;
@@ -31,30 +31,24 @@ public class Feature {
         sDebug = enabled;
     }
 
-    /**
-     * Keeps the config; when it requests attribution, the attribution handler gets the config as JSON,
-     * since no ad network here attributes the install.
-     */
+    /** When the config requests attribution, the handler gets the config as JSON: no ad network attributes here. */
     public Feature(Context context, HashMap<String, Object> config) {
         mConfig = new HashMap<String, Object>(config);
-        if (sErrorDebug && !mConfig.containsKey("kochava_app_id")) {
-            Log.e(TAG, "config has no kochava_app_id");
+        if (sErrorDebug && !config.containsKey("kochava_app_id")) {
+            Log.e(TAG, "no kochava_app_id in the config");
         }
-        send("init", mConfig);
-        if (Boolean.TRUE.equals(mConfig.get("request_attribution")) && sAttributionHandler != null) {
-            Bundle data = new Bundle();
-            data.putString("attributionData", new JSONObject(mConfig).toString());
+        send("init", config);
+        if (Boolean.TRUE.equals(config.get("request_attribution")) && sAttributionHandler != null) {
             Message msg = sAttributionHandler.obtainMessage();
+            Bundle data = new Bundle();
+            data.putString("attributionData", new JSONObject(config).toString());
             msg.setData(data);
             sAttributionHandler.sendMessage(msg);
         }
     }
 
     public void event(String name, String value) {
-        HashMap<String, Object> payload = new HashMap<String, Object>();
-        payload.put("event_name", name);
-        payload.put("event_data", value);
-        send("event", payload);
+        send("event", payload("event_name", name, "event_data", value));
     }
 
     public void linkIdentity(Map<String, String> identities) {
@@ -62,25 +56,25 @@ public class Feature {
     }
 
     public void eventSpatial(String title, double x, double y, double z, String extra) {
-        HashMap<String, Object> payload = new HashMap<String, Object>();
-        payload.put("title", title);
-        payload.put("x", x);
-        payload.put("y", y);
-        payload.put("z", z);
-        payload.put("extra", extra);
-        send("spatial", payload);
+        send("spatial", payload("title", title, "x", x, "y", y, "z", z, "extra", extra));
     }
 
     public void deepLinkEvent(String url) {
+        send("deeplink", payload("uri", url));
+    }
+
+    private static HashMap<String, Object> payload(Object... keysAndValues) {
         HashMap<String, Object> payload = new HashMap<String, Object>();
-        payload.put("uri", url);
-        send("deeplink", payload);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            payload.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return payload;
     }
 
     private void send(String action, Map<String, ?> data) {
         Log.i(TAG, action + " " + new JSONObject(data));
         if (sDebug) {
-            Log.d(TAG, "for app " + mConfig.get("kochava_app_id") + " at " + System.currentTimeMillis() + ": " + action);
+            Log.d(TAG, action + " for app " + mConfig.get("kochava_app_id") + " at " + System.currentTimeMillis());
         }
     }
 }

@@ -5,7 +5,6 @@ import android.util.Log;
 import com.jirbo.adcolony.AdColonyAdAvailabilityListener;
 import com.jirbo.adcolony.AdColonyAdListener;
 import com.jirbo.adcolony.AdColonyV4VCListener;
-import com.jirbo.adcolony.AdColonyV4VCReward;
 import com.jirbo.adcolony.AdColonyVideoAd;
 
 /**
@@ -30,8 +29,7 @@ public class PluginAdColonyListener implements AdColonyAdAvailabilityListener, A
     }
 
     @Override
-    public void onAdColonyV4VCReward(AdColonyV4VCReward reward) {
-        Log.i(PluginAdColony.TAG, "reward " + (reward.success() ? "granted: " : "refused: ")
-                + reward.amount() + " " + reward.name());
+    public void onAdColonyV4VCReward(boolean success, String name, int amount) {
+        Log.i(PluginAdColony.TAG, "reward " + (success ? "granted: " : "refused: ") + amount + " " + name);
     }
 }

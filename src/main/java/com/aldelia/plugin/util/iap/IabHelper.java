@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,7 +16,6 @@ import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
 
-import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
@@ -28,26 +26,20 @@ import java.util.List;
 import org.json.JSONException;
 
 /**
- * In-app purchases through Google Play's billing service (API version 3, product type "inapp").
- * Every purchase it accepts is verified against the game's public key.
+ * In-app purchases through Google Play's billing service (API 3, type "inapp"). Every purchase it
+ * accepts is verified against the game's public key.
  */
 public class IabHelper {
-    private static final String TAG = "IabHelper";
-
-    public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-    public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-    public static final int IABHELPER_VERIFICATION_FAILED = -1003;
-    public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
-    public static final int IABHELPER_USER_CANCELLED = -1005;
-    public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
-
-    static final int API_VERSION = 3;
-    static final String ITEM_TYPE_INAPP = "inapp";
-    static final String RESPONSE_CODE = "RESPONSE_CODE";
-    static final String PURCHASE_DATA = "INAPP_PURCHASE_DATA";
-    static final String DATA_SIGNATURE = "INAPP_DATA_SIGNATURE";
-    static final int SKU_DETAILS_BATCH = 20;
+    static final String TAG = "IabHelper";
+    static final int OK = 0;
+    static final int BILLING_UNAVAILABLE = 3;
+    static final int REMOTE_EXCEPTION = -1001;
+    static final int BAD_RESPONSE = -1002;
+    static final int VERIFICATION_FAILED = -1003;
+    static final int SEND_INTENT_FAILED = -1004;
+    static final int USER_CANCELLED = -1005;
+    static final int UNKNOWN_PURCHASE_RESPONSE = -1006;
+    static final String INAPP = "inapp";
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -66,17 +58,18 @@ public class IabHelper {
     }
 
     private final Context mContext;
+    private final String mPackage;
     private final String mSignatureBase64;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private boolean mDebugLog = false;
+    private boolean mDebugLog;
     private IInAppBillingService mService;
-    private boolean mAsyncInProgress = false;
-    private String mAsyncOperation = "";
+    private String mAsyncOperation;
     private int mRequestCode;
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
     public IabHelper(Context ctx, String base64PublicKey) {
         mContext = ctx.getApplicationContext();
+        mPackage = mContext.getPackageName();
         mSignatureBase64 = base64PublicKey;
     }
 
@@ -84,80 +77,83 @@ public class IabHelper {
         mDebugLog = enable;
     }
 
-    private void logDebug(String msg) {
-        if (mDebugLog) {
-            Log.d(TAG, msg);
-        }
-    }
-
     /** Binds Google Play's billing service and asks whether it supports in-app products. */
     public void startSetup(final OnIabSetupFinishedListener listener) {
         ServiceConnection conn = new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 mService = IInAppBillingService.Stub.asInterface(binder);
-                int response = BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE;
+                int response = BILLING_UNAVAILABLE;
                 try {
                     if (mService != null) {
-                        response = mService.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
+                        response = mService.isBillingSupported(3, mPackage, INAPP);
                     }
                 } catch (RemoteException e) {
-                    response = IABHELPER_REMOTE_EXCEPTION;
+                    response = REMOTE_EXCEPTION;
                 }
-                listener.onIabSetupFinished(new IabResult(response,
-                        response == BILLING_RESPONSE_RESULT_OK ? "Setup successful." : "In-app billing is not supported."));
+                listener.onIabSetupFinished(new IabResult(response, "Billing setup"));
             }
 
             public void onServiceDisconnected(ComponentName name) {
                 mService = null;
             }
         };
-        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-        intent.setPackage("com.android.vending");
+        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         if (!mContext.bindService(intent, conn, Context.BIND_AUTO_CREATE)) {
-            listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                    "Billing service unavailable on this device."));
+            listener.onIabSetupFinished(new IabResult(BILLING_UNAVAILABLE, "Billing service unavailable"));
         }
     }
 
     private synchronized void flagStartAsync(String operation) {
-        if (mAsyncInProgress) {
-            throw new IllegalStateException("Can't start " + operation + " while " + mAsyncOperation + " is in progress.");
+        if (mAsyncOperation != null) {
+            throw new IllegalStateException("Can't " + operation + " during " + mAsyncOperation);
         }
         mAsyncOperation = operation;
-        mAsyncInProgress = true;
-        logDebug("Starting async operation: " + operation);
     }
 
     public synchronized void flagEndAsync() {
-        mAsyncInProgress = false;
+        mAsyncOperation = null;
     }
 
-    /** Reads the owned purchases and, when asked, the details of them and of moreSkus, off the main thread. */
+    /** Runs the billing call off the main thread; it hands its result to finish, which runs it on the main thread. */
+    private void async(String operation, Runnable work) {
+        flagStartAsync(operation);
+        new Thread(work).start();
+    }
+
+    private void finish(final Runnable result) {
+        mMainHandler.post(new Runnable() {
+            public void run() {
+                flagEndAsync();
+                result.run();
+            }
+        });
+    }
+
+    /** Reads the owned purchases and, when asked, the details of them and of moreSkus. */
     public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus,
                                     final QueryInventoryFinishedListener listener) {
-        flagStartAsync("refresh inventory");
-        new Thread(new Runnable() {
+        async("query inventory", new Runnable() {
             public void run() {
                 final Inventory inv = new Inventory();
                 int response;
                 try {
                     response = queryPurchases(inv);
-                    if (response == BILLING_RESPONSE_RESULT_OK && querySkuDetails) {
+                    if (response == OK && querySkuDetails) {
                         response = querySkuDetails(inv, moreSkus);
                     }
                 } catch (RemoteException e) {
-                    response = IABHELPER_REMOTE_EXCEPTION;
+                    response = REMOTE_EXCEPTION;
+                } catch (JSONException e) {
+                    response = BAD_RESPONSE;
                 }
-                final IabResult result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
-                        ? "Inventory refresh successful." : "Error refreshing inventory.");
-                mMainHandler.post(new Runnable() {
+                final IabResult result = new IabResult(response, "Inventory query");
+                finish(new Runnable() {
                     public void run() {
-                        flagEndAsync();
                         listener.onQueryInventoryFinished(result, inv);
                     }
                 });
             }
-        }).start();
+        });
     }
 
     /** The data of every owned purchase that passes verification. */
@@ -174,10 +170,9 @@ public class IabHelper {
     private int queryPurchases(Inventory inv) throws RemoteException {
         String token = null;
         do {
-            Bundle owned = mService.getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, token);
-            int response = responseCode(owned);
-            if (response != BILLING_RESPONSE_RESULT_OK) {
-                return response;
+            Bundle owned = mService.getPurchases(3, mPackage, INAPP, token);
+            if (responseCode(owned) != OK) {
+                return responseCode(owned);
             }
             ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
             ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
@@ -188,107 +183,94 @@ public class IabHelper {
                 }
             }
             token = owned.getString("INAPP_CONTINUATION_TOKEN");
-        } while (token != null && !token.isEmpty());
-        return BILLING_RESPONSE_RESULT_OK;
+        } while (token != null);
+        return OK;
     }
 
-    private int querySkuDetails(Inventory inv, List<String> moreSkus) throws RemoteException {
+    private int querySkuDetails(Inventory inv, List<String> moreSkus) throws RemoteException, JSONException {
         LinkedHashSet<String> asked = new LinkedHashSet<String>(inv.mPurchaseMap.keySet());
-        if (moreSkus != null) {
-            asked.addAll(moreSkus);
-        }
+        asked.addAll(moreSkus);
         ArrayList<String> skus = new ArrayList<String>(asked);
-        for (int i = 0; i < skus.size(); i += SKU_DETAILS_BATCH) {
+        // Google Play answers at most 20 SKUs a call
+        for (int i = 0; i < skus.size(); i += 20) {
             Bundle query = new Bundle();
-            query.putStringArrayList("ITEM_ID_LIST",
-                    new ArrayList<String>(skus.subList(i, Math.min(i + SKU_DETAILS_BATCH, skus.size()))));
-            Bundle details = mService.getSkuDetails(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, query);
-            int response = responseCode(details);
-            if (response != BILLING_RESPONSE_RESULT_OK) {
-                return response;
+            query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(skus.subList(i, Math.min(i + 20, skus.size()))));
+            Bundle details = mService.getSkuDetails(3, mPackage, INAPP, query);
+            if (responseCode(details) != OK) {
+                return responseCode(details);
             }
             for (String json : details.getStringArrayList("DETAILS_LIST")) {
-                try {
-                    SkuDetails d = new SkuDetails(json);
-                    inv.mSkuMap.put(d.getSku(), d);
-                } catch (JSONException e) {
-                    Log.w(TAG, "Bad product details: " + json);
-                }
+                SkuDetails d = new SkuDetails(json);
+                inv.mSkuMap.put(d.getSku(), d);
             }
         }
-        return BILLING_RESPONSE_RESULT_OK;
+        return OK;
     }
 
-    /** Asks Google Play for a buy intent and starts it; the result comes through handleActivityResult. */
+    /** Asks Google Play for a buy intent and starts it; its result comes to handleActivityResult. */
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
-        flagStartAsync("launchPurchaseFlow");
-        IabResult result;
+        flagStartAsync("purchase");
+        int response;
         try {
-            Bundle buy = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, "");
-            int response = responseCode(buy);
-            if (response == BILLING_RESPONSE_RESULT_OK) {
-                PendingIntent pendingIntent = buy.getParcelable("BUY_INTENT");
+            Bundle buy = mService.getBuyIntent(3, mPackage, sku, INAPP, "");
+            response = responseCode(buy);
+            if (response == OK) {
                 mRequestCode = requestCode;
                 mPurchaseListener = listener;
-                act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
+                PendingIntent intent = buy.getParcelable("BUY_INTENT");
+                act.startIntentSenderForResult(intent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
                 return;
             }
-            result = new IabResult(response, "Unable to buy item.");
-        } catch (IntentSender.SendIntentException e) {
-            result = new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent.");
         } catch (RemoteException e) {
-            result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow.");
+            response = REMOTE_EXCEPTION;
+        } catch (Exception e) {
+            response = SEND_INTENT_FAILED;
         }
         flagEndAsync();
-        listener.onIabPurchaseFinished(result, null);
+        listener.onIabPurchaseFinished(new IabResult(response, "Buying " + sku), null);
     }
 
-    /** Takes the result of the purchase flow; false when requestCode is not the flow's. */
+    /** Takes the purchase flow's result; false when requestCode is not the flow's. */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != mRequestCode || mPurchaseListener == null) {
+        OnIabPurchaseFinishedListener listener = mPurchaseListener;
+        if (requestCode != mRequestCode || listener == null) {
             return false;
         }
+        mPurchaseListener = null;
         flagEndAsync();
         Purchase purchase = null;
-        IabResult result;
+        int response = UNKNOWN_PURCHASE_RESPONSE;
         if (resultCode == Activity.RESULT_CANCELED) {
-            result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
-        } else if (resultCode != Activity.RESULT_OK || data == null) {
-            result = new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response.");
-        } else if (responseCode(data.getExtras()) != BILLING_RESPONSE_RESULT_OK) {
-            result = new IabResult(responseCode(data.getExtras()), "Problem purchasing item.");
-        } else {
-            purchase = verifiedPurchase(data.getStringExtra(PURCHASE_DATA), data.getStringExtra(DATA_SIGNATURE));
-            result = purchase != null ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Success")
-                    : new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");
+            response = USER_CANCELLED;
+        } else if (resultCode == Activity.RESULT_OK && data != null) {
+            response = responseCode(data.getExtras());
+            if (response == OK) {
+                purchase = verifiedPurchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
+                response = purchase == null ? VERIFICATION_FAILED : OK;
+            }
         }
-        OnIabPurchaseFinishedListener listener = mPurchaseListener;
-        mPurchaseListener = null;
-        listener.onIabPurchaseFinished(result, purchase);
+        listener.onIabPurchaseFinished(new IabResult(response, "Purchase"), purchase);
         return true;
     }
 
-    /** Consumes the purchase off the main thread, so that it can be bought again. */
+    /** Consumes the purchase, so that it can be bought again. */
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
-        flagStartAsync("consume");
-        new Thread(new Runnable() {
+        async("consume", new Runnable() {
             public void run() {
                 int response;
                 try {
-                    response = mService.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
+                    response = mService.consumePurchase(3, mPackage, purchase.getToken());
                 } catch (RemoteException e) {
-                    response = IABHELPER_REMOTE_EXCEPTION;
+                    response = REMOTE_EXCEPTION;
                 }
-                final IabResult result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
-                        ? "Consumed " + purchase.getSku() : "Error consuming " + purchase.getSku());
-                mMainHandler.post(new Runnable() {
+                final IabResult result = new IabResult(response, "Consume " + purchase.getSku());
+                finish(new Runnable() {
                     public void run() {
-                        flagEndAsync();
                         listener.onConsumeFinished(purchase, result);
                     }
                 });
             }
-        }).start();
+        });
     }
 
     /** The purchase, when its signature is the game key's over its data; else null. */
@@ -297,19 +279,21 @@ public class IabHelper {
             Signature sig = Signature.getInstance("SHA1withRSA");
             sig.initVerify(KeyFactory.getInstance("RSA").generatePublic(
                     new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT))));
-            sig.update(data.getBytes(StandardCharsets.UTF_8));
+            sig.update(data.getBytes("UTF-8"));
             if (sig.verify(Base64.decode(signature, Base64.DEFAULT))) {
                 return new Purchase(data);
             }
         } catch (Exception e) {
-            logDebug("Purchase not verified: " + e);
+            if (mDebugLog) {
+                Log.d(TAG, "Verification error", e);
+            }
         }
-        Log.w(TAG, "Purchase signature verification failed: " + data);
+        Log.w(TAG, "Purchase rejected, its signature does not verify: " + data);
         return null;
     }
 
     private static int responseCode(Bundle b) {
-        Object code = b == null ? null : b.get(RESPONSE_CODE);
-        return code == null ? BILLING_RESPONSE_RESULT_OK : ((Number) code).intValue();
+        Object code = b == null ? null : b.get("RESPONSE_CODE");
+        return code == null ? OK : ((Number) code).intValue();
     }
 }

@@ -3,11 +3,11 @@ package com.aldelia.plugin.util.iap;
 /** The outcome of a billing operation: Google Play's response code, or one of IabHelper's own. */
 public class IabResult {
     private final int mResponse;
-    private final String mMessage;
+    private final String mOperation;
 
-    public IabResult(int response, String message) {
+    public IabResult(int response, String operation) {
         mResponse = response;
-        mMessage = message;
+        mOperation = operation;
     }
 
     public int getResponse() {
@@ -15,11 +15,11 @@ public class IabResult {
     }
 
     public String getMessage() {
-        return mMessage;
+        return mOperation + (isSuccess() ? " succeeded" : " failed, response " + mResponse);
     }
 
     public boolean isSuccess() {
-        return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+        return mResponse == IabHelper.OK;
     }
 
     public boolean isFailure() {
@@ -28,6 +28,6 @@ public class IabResult {
 
     @Override
     public String toString() {
-        return "IabResult: " + mMessage + " (response " + mResponse + ")";
+        return "IabResult: " + getMessage();
     }
 }

@@ -3,31 +3,26 @@ package com.aldelia.plugin.util.iap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** A purchase as Google Play reports it: its JSON data, which IabHelper has verified. */
+/** A purchase as Google Play reports it, in its JSON data, which IabHelper has verified. */
 public class Purchase {
     private final String mOriginalJson;
-    private final String mSku;
-    private final String mToken;
-    private final String mDeveloperPayload;
+    private final JSONObject mJson;
 
     Purchase(String json) throws JSONException {
-        JSONObject o = new JSONObject(json);
         mOriginalJson = json;
-        mSku = o.optString("productId");
-        mToken = o.optString("purchaseToken");
-        mDeveloperPayload = o.optString("developerPayload");
+        mJson = new JSONObject(json);
     }
 
     public String getSku() {
-        return mSku;
+        return mJson.optString("productId");
     }
 
     public String getToken() {
-        return mToken;
+        return mJson.optString("purchaseToken");
     }
 
     public String getDeveloperPayload() {
-        return mDeveloperPayload;
+        return mJson.optString("developerPayload");
     }
 
     public String getOriginalJson() {

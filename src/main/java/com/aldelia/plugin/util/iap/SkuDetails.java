@@ -5,44 +5,33 @@ import org.json.JSONObject;
 
 /** A product's details as Google Play's getSkuDetails gives them. */
 public class SkuDetails {
-    private final String mSku;
-    private final String mTitle;
-    private final String mDescription;
-    private final String mPrice;
-    private final String mPriceCurrencyCode;
-    private final double mPriceAmount;
+    private final JSONObject mJson;
 
     SkuDetails(String json) throws JSONException {
-        JSONObject o = new JSONObject(json);
-        mSku = o.getString("productId");
-        mTitle = o.optString("title");
-        mDescription = o.optString("description");
-        mPrice = o.optString("price");
-        mPriceCurrencyCode = o.optString("price_currency_code");
-        mPriceAmount = o.optLong("price_amount_micros") / 1000000.0;
+        mJson = new JSONObject(json);
     }
 
     public String getSku() {
-        return mSku;
+        return mJson.optString("productId");
     }
 
     public String getTitle() {
-        return mTitle;
+        return mJson.optString("title");
     }
 
     public String getDescription() {
-        return mDescription;
+        return mJson.optString("description");
     }
 
     public String getPrice() {
-        return mPrice;
+        return mJson.optString("price");
     }
 
     public String getPriceCurrencyCode() {
-        return mPriceCurrencyCode;
+        return mJson.optString("price_currency_code");
     }
 
     public double getPriceAmount() {
-        return mPriceAmount;
+        return mJson.optLong("price_amount_micros") / 1000000.0;
     }
 }
