@@ -13,7 +13,7 @@ public class PluginKochava implements PluginListener {
     private android.content.Context _context;
     private com.kochava.android.tracker.Feature _tracker;
     private android.os.Handler _attributionHandler;
-    private String _attribution;
+    private volatile String _attribution;
 
     private static native void attributionCallback();
 
@@ -128,8 +128,8 @@ public class PluginKochava implements PluginListener {
     }
 
     /**
-     * _tracker is set only by configure's main-thread task, so these event methods expect
-     * configure to have run first.
+     * _tracker is set only by configure's main-thread task; without it these event methods
+     * do nothing.
      */
     public void trackEvent(final String eventName, final String eventValue) {
         try
@@ -139,6 +139,7 @@ public class PluginKochava implements PluginListener {
             AldeLia.runOnMainThread(new Runnable() {
 
                 public void run() {
+                    if (_tracker == null) return;
                     _tracker.event(event, value);
                     Log.i("kochava", "trackEvent "+event+" "+value);
                 }
@@ -160,6 +161,7 @@ public class PluginKochava implements PluginListener {
             AldeLia.runOnMainThread(new Runnable() {
 
                 public void run() {
+                    if (_tracker == null) return;
                     _tracker.linkIdentity(data);
                     Log.i("kochava", "linkIdentity");
                 }
@@ -183,6 +185,7 @@ public class PluginKochava implements PluginListener {
             AldeLia.runOnMainThread(new Runnable() {
 
                 public void run() {
+                    if (_tracker == null) return;
                     _tracker.eventSpatial(title, x , y, z, "");
                     Log.i("kochava", "spatialEvent");
                 }
@@ -210,6 +213,7 @@ public class PluginKochava implements PluginListener {
             AldeLia.runOnMainThread(new Runnable() {
 
                 public void run() {
+                    if (_tracker == null) return;
                     _tracker.deepLinkEvent(_url);
                     Log.i("kochava", "sendDeepLink");
                 }

@@ -30,6 +30,10 @@ public class PluginKochavaTest {
         assertEquals("kotest123", new JSONObject(mPlugin.retrieveAttribution()).getString("kochava_app_id"));
         assertTrue(Example.log("kochava"), Example.log("kochava").contains("event {\"event_name\":\"level\",\"event_data\":\"3\"}"));
         assertTrue(Example.log("kochava"), Example.log("kochava").contains("deeplink {\"uri\":\"game:\\/\\/level\\/3\"}"));
+        mPlugin.shutdown();
+        mPlugin.trackEvent("level", "4");
+        Example.settle();
+        assertTrue(Example.log("kochava"), !Example.log("kochava").contains("level 4"));
     }
 
     @Test
