@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AldeLiaIAPGooglePlay implements InterfaceIAP, PluginListener {
-    final static String TAG = "AldeLia " + "IAPGooglePlay";
+    final static String TAG = "AldeLia IAPGooglePlay";
     
     private static final String ERR_NETWORK = "Network Unreachable";
     private static final String ERR_INIT = "Google Play IAB hasn't been initilized.";
@@ -80,7 +80,7 @@ public class AldeLiaIAPGooglePlay implements InterfaceIAP, PluginListener {
             item_data = new JSONObject(info.get("items"));
             for (int i = 0; i < item_data.names().length(); i++) {
                 IapItem item = new IapItem();
-                item.name = (String) item_data.names().getString(i);
+                item.name = item_data.names().getString(i);
                 JSONObject obj = item_data.getJSONObject(item.name);
                 item.productId = obj.getString("id");
                 if (obj.has("type")) {
@@ -158,12 +158,11 @@ public class AldeLiaIAPGooglePlay implements InterfaceIAP, PluginListener {
 
         mCurrItem = productId;
         mCurrItemType = type;
-        final String pid = productId;
 
         AldeLia.runOnMainThread(new Runnable() {
             public void run() {
                 try {
-                    mHelper.launchPurchaseFlow(getActivity(), pid, 10001, mPurchaseFinishedListener);
+                    mHelper.launchPurchaseFlow(getActivity(), productId, RC_REQUEST, mPurchaseFinishedListener);
                 } catch (IllegalStateException ex) {
                     LogD("Please retry in a few seconds.");
                     mHelper.flagEndAsync();
