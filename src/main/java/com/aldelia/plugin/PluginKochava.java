@@ -107,12 +107,11 @@ public class PluginKochava implements PluginListener {
     public void enableLogging(final boolean enabled) {
         try
         {
-            final boolean _enabled = enabled;
             AldeLia.runOnMainThread(new Runnable() {
 
                 public void run() {
-                    com.kochava.android.tracker.Feature.setErrorDebug(_enabled);
-                    com.kochava.android.tracker.Feature.enableDebug(_enabled);
+                    com.kochava.android.tracker.Feature.setErrorDebug(enabled);
+                    com.kochava.android.tracker.Feature.enableDebug(enabled);
                     Log.i("kochava", "enableLogging");
                 }
 
@@ -134,14 +133,12 @@ public class PluginKochava implements PluginListener {
     public void trackEvent(final String eventName, final String eventValue) {
         try
         {
-            final String event = eventName;
-            final String value = eventValue;
             AldeLia.runOnMainThread(new Runnable() {
 
                 public void run() {
                     if (_tracker == null) return;
-                    _tracker.event(event, value);
-                    Log.i("kochava", "trackEvent "+event+" "+value);
+                    _tracker.event(eventName, eventValue);
+                    Log.i("kochava", "trackEvent "+eventName+" "+eventValue);
                 }
 
             });
@@ -174,19 +171,14 @@ public class PluginKochava implements PluginListener {
         }
     }
 
-    public void spatialEvent(String t, float xValue, float yValue, float zValue) {
+    public void spatialEvent(String title, float xValue, float yValue, float zValue) {
         try
         {
-            final String title = t;
-            // The float inputs are widened to double for eventSpatial.
-            final double x = xValue;
-            final double y = yValue;
-            final double z = zValue;
             AldeLia.runOnMainThread(new Runnable() {
 
                 public void run() {
                     if (_tracker == null) return;
-                    _tracker.eventSpatial(title, x , y, z, "");
+                    _tracker.eventSpatial(title, xValue, yValue, zValue, "");
                     Log.i("kochava", "spatialEvent");
                 }
 
@@ -209,12 +201,11 @@ public class PluginKochava implements PluginListener {
     public void sendDeepLink(String url) {
         try
         {
-            final String _url = url;
             AldeLia.runOnMainThread(new Runnable() {
 
                 public void run() {
                     if (_tracker == null) return;
-                    _tracker.deepLinkEvent(_url);
+                    _tracker.deepLinkEvent(url);
                     Log.i("kochava", "sendDeepLink");
                 }
 
