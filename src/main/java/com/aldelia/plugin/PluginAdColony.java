@@ -98,14 +98,12 @@ public class PluginAdColony implements InterfaceAds, PluginListener
         // The try covers only scheduling the Runnable. Anything thrown later inside
         // AdColony.configure on the main thread is not caught here.
         try {
-            final String appID = app_id;
-            final String zoneIDs = zone_ids;
             AldeLia.runOnMainThread(new Runnable() {
                 public void run() {
                     // Zone ids are comma-separated, so "z1,z2" configures two zones.
                     // mClientOptions is passed as it stands, since nothing in this class assigns
                     // it.
-                    AdColony.configure(getActivity(), mClientOptions, appID, zoneIDs.split(","));
+                    AdColony.configure(getActivity(), mClientOptions, app_id, zone_ids.split(","));
                     AdColony.addAdAvailabilityListener(mListener);
                     AdColony.addV4VCListener(mListener);
                 }
@@ -212,7 +210,7 @@ public class PluginAdColony implements InterfaceAds, PluginListener
             // Param1/Param2 order.
             AdColony.notifyIAPComplete(productID, transactionID, currencyCode, price);
         } catch (Exception e) {
-            this.LogE("Exception in notifyIAPComplete", e);
+            LogE("Exception in notifyIAPComplete", e);
         }
     }
 
